@@ -463,7 +463,7 @@ public class SyriTro {
             if (pdu.getCommandId() == Data.DELIVER_SM) {
                 //check service type - return response immediately
                 try {
-                    TLV ussd_service_opt = pdu.getExtraOptional(Data.USSD_SERVICE_OP);
+                    TLV ussd_service_opt = pdu.getExtraOptional(Data.OPT_PAR_USSD_SER_OP);
                     logger.debug("USSD Opt Received: " + ussd_service_opt.getData().getHexDump());
                     //check service or handle here
                     if (ussd_service_opt.getData().getHexDump().equals("0501000101") || ussd_service_opt.getData().getHexDump().equals("0501000118") || ussd_service_opt.getData().getHexDump().equals("0501000112")) {
@@ -600,7 +600,7 @@ public class SyriTro {
                 //Attach the ussd_service_op parameter
                 ByteBuffer ussd_service_opt = new ByteBuffer();
                 ussd_service_opt.appendByte((byte) ussd_service_opt_param);
-                request.setExtraOptional(Data.USSD_SERVICE_OP, ussd_service_opt);
+                request.setExtraOptional(Data.OPT_PAR_USSD_SER_OP, ussd_service_opt);
 
                 request.assignSequenceNumber(true);
 
