@@ -188,11 +188,12 @@ public class SyriTro {
 
             logger.debug("Bind response " + bindResp.debugString());
 
-            // Any other status leaves bound false, yet the enquire-link timer below is still
-            // scheduled.
+            // Any other status leaves bound false, and no enquire-link timer is scheduled.
             if (bindResp.getCommandStatus() == Data.ESME_ROK) {
                 bound = true;
                 logger.debug("Bound to SMSC Successfully.");
+            } else {
+                return;
             }
 
             //Enquire Link
@@ -341,8 +342,9 @@ public class SyriTro {
         private ProcessRequest runnable = null;
 
         /**
-         * Called for every incoming PDU. Each request is queued and also given straight to a new
-         * ProcessRequest thread, so the USSD handling does not run inside this call.
+         * Called for every incoming PDU. Each request is queued, given straight to a new
+         * ProcessRequest thread and then dequeued, so the USSD handling does not run inside this
+         * call.
          */
         @Override
         public void handleEvent(ServerPDUEvent event) {
@@ -371,6 +373,10 @@ public class SyriTro {
                 runnable = new ProcessRequest(pdu);
                 thread = new Thread(runnable);
                 thread.start();
+                // That worker handles the request, so it is taken off the queue again.
+                synchronized (requestEvents) {
+                    requestEvents.dequeue(event);
+                }
                 
             } else if (pdu.isResponse()) {
                 logger.debug("Response received " + pdu.debugString());
@@ -455,8 +461,7 @@ public class SyriTro {
         /**
          * Only deliver_sm is handled. The USSD service-op TLV is matched on its hex-dump text. The
          * first three values are answered and then passed to submit; the next two clear the
-         * subscriber's session and are answered. Any other value gets no deliver_sm_resp from this
-         * method.
+         * subscriber's session and are answered. Any other value, or none, is only answered.
          */
         public void receive(PDU pdu) throws IOException, WrongSessionStateException, NotEnoughDataInByteBufferException, TerminatingZeroNotFoundException {
 
@@ -464,6 +469,10 @@ public class SyriTro {
                 //check service type - return response immediately
                 try {
                     TLV ussd_service_opt = pdu.getExtraOptional(Data.OPT_PAR_USSD_SER_OP);
+                    if (ussd_service_opt == null) {
+                        session.respond(((Request) pdu).getResponse());
+                        return;
+                    }
                     logger.debug("USSD Opt Received: " + ussd_service_opt.getData().getHexDump());
                     //check service or handle here
                     if (ussd_service_opt.getData().getHexDump().equals("0501000101") || ussd_service_opt.getData().getHexDump().equals("0501000118") || ussd_service_opt.getData().getHexDump().equals("0501000112")) {
@@ -492,6 +501,8 @@ public class SyriTro {
                         // Here the session is cleared before the response is sent.
                         Response resp = ((Request) pdu).getResponse();
                         session.respond(resp);
+                    } else {
+                        session.respond(((Request) pdu).getResponse());
                     }
 
                 } catch (ValueNotSetException ex) {
@@ -665,14 +676,13 @@ public class SyriTro {
 
                     logger.debug(response.toString());
                     // The message is the text before the first ':', so a message containing ':' is
-                    // cut there. A reply with no ':' makes actioncheck[1] throw
-                    // ArrayIndexOutOfBoundsException, which neither catch below takes; submit logs
-                    // it and sends nothing.
+                    // cut there. A reply with no ':' has no flag: all of it, the appended '"' too,
+                    // is the message, and the session continues.
                     String actioncheck[] = response.toString().split(":");
 
                     // Only a flag starting with "1" ends the session; anything else, e.g. "0",
                     // continues it.
-                    if (actioncheck[1].startsWith("1")) {
+                    if (actioncheck.length > 1 && actioncheck[1].startsWith("1")) {
                         JSONObject resp = new JSONObject();
                         resp.put("message", actioncheck[0]);
                         resp.put("action", "1"); //1 means end session
@@ -686,6 +696,7 @@ public class SyriTro {
                     }
                 } catch (SocketTimeoutException e) {
                     logger.error(e.getMessage() + ": " + e);
+                    conn.disconnect();
                     JSONObject resp = new JSONObject();
                     resp.put("message", msg_as_timeout);
                     resp.put("action", "1"); //1 means end session
@@ -695,6 +706,7 @@ public class SyriTro {
                     // other I/O failure, including an HTTP error status, with the same reply:
                     // msg_as_timeout and the session ended.
                     logger.error(e.getMessage() + ": " + e);
+                    conn.disconnect();
                     JSONObject resp = new JSONObject();
                     resp.put("message", msg_as_timeout);
                     resp.put("action", "1"); //1 means end session

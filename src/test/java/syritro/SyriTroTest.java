@@ -3,6 +3,7 @@ package syritro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -10,6 +11,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -17,6 +20,7 @@ import java.util.Properties;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.smpp.Data;
+import org.smpp.Session;
 import org.smpp.pdu.BindRequest;
 import org.smpp.pdu.PDU;
 import org.smpp.pdu.SubmitSM;
@@ -78,6 +82,14 @@ public class SyriTroTest {
         assertEquals("2348030000001", reply.getDestAddr().getAddress());
         assertEquals(17, reply.getUssdServiceOp());
         assertEquals("You entered *123#", reply.getShortMessage());
+
+        // the request was handled, so the ESME's listener no longer holds it
+        Field held = Session.class.getDeclaredField("pduListener");
+        held.setAccessible(true);
+        Object listener = held.get(SyriTro.session);
+        Method getRequestEvent = listener.getClass().getMethod("getRequestEvent", long.class);
+        getRequestEvent.setAccessible(true);
+        assertNull(getRequestEvent.invoke(listener, 100L));
     }
 
     @Test
