@@ -490,13 +490,13 @@ public class SyriTro {
                         //end the session
                         logger.debug("Received SM USSD_SERVICE_TYPE: " + ussd_service_opt.getData().getHexDump() + ": End Session and Respond");
 
-                        //get msidsn
+                        //get msisdn
                         DeliverSM delSM = (DeliverSM) pdu;
                         // The deliver_sm source address identifies the subscriber; the same string
                         // is the SessionParams key.
-                        String msidsn = delSM.getSourceAddr().getAddress();
+                        String msisdn = delSM.getSourceAddr().getAddress();
                         //clear session
-                        sessionParam.clearSession(msidsn);
+                        sessionParam.clearSession(msisdn);
 
                         // Here the session is cleared before the response is sent.
                         Response resp = ((Request) pdu).getResponse();
@@ -527,12 +527,12 @@ public class SyriTro {
                 SubmitSM request = new SubmitSM();
 
                 DeliverSM delSM = (DeliverSM) pdu;
-                String msidsn = delSM.getSourceAddr().getAddress();
+                String msisdn = delSM.getSourceAddr().getAddress();
                 String input = delSM.getShortMessage();
                 String as_request_type = null;
                 String sessionId = null;
 
-                logger.debug("Request Details: MSISDN:" + msidsn);
+                logger.debug("Request Details: MSISDN:" + msisdn);
                 logger.debug("Request Details: INPUT:" + input);
 
                 logger.debug("Get Session Data");
@@ -541,27 +541,27 @@ public class SyriTro {
                     //Create new Session
                     logger.debug("New Session Data");
                     as_request_type = "1";
-                    sessionId = sessionParam.newSession(msidsn);
+                    sessionId = sessionParam.newSession(msisdn);
                 } else if (type.equals("0501000118")) {
                     logger.debug("Continuing Session Data");
                     as_request_type = "0";
                     // getSessionId returns null when no session exists. callAS then skips the HTTP
                     // call and answers with msg_esme_error and action "1".
-                    sessionId = sessionParam.getSessionId(msidsn);
+                    sessionId = sessionParam.getSessionId(msisdn);
 
                 } else {
                     //Update Session Data
                     logger.debug("Unknown session");
                     as_request_type = "0";
-                    sessionId = sessionParam.getSessionId(msidsn);
+                    sessionId = sessionParam.getSessionId(msisdn);
                 }
 
                 // as_request_type and sessionId are not part of the URL that callAS builds;
                 // sessionId only decides whether the call is made.
-                logger.debug("APP Request Params:" + msidsn + "|" + input + "|" + sessionId + "|" + as_request_type);
+                logger.debug("APP Request Params:" + msisdn + "|" + input + "|" + sessionId + "|" + as_request_type);
 
                 //Processing with the Application
-                String as_resp = callAS(msidsn, input, sessionId, as_request_type);
+                String as_resp = callAS(msisdn, input, sessionId, as_request_type);
                 logger.debug("Respond to customer: " + as_resp);
 
                 //Parsing response received from AS
@@ -582,20 +582,20 @@ public class SyriTro {
                 } else if (action.equals("1")) {
                     ussd_service_opt_param = 17;
                     //clear session
-                    sessionParam.clearSession(msidsn);
+                    sessionParam.clearSession(msisdn);
                 } else {
                     // Should handle error terminate
                     ussd_service_opt_param = 17;
                     //clear session
-                    sessionParam.clearSession(msidsn);
+                    sessionParam.clearSession(msisdn);
                 }
 
-                logger.debug("Received input: " + input + " from: " + msidsn + " SessionId: " + sessionId);
+                logger.debug("Received input: " + input + " from: " + msisdn + " SessionId: " + sessionId);
 
                 // Source and destination are both the address taken from the deliver_sm.
                 request.setServiceType("USSD");
-                request.setSourceAddr(msidsn);
-                request.setDestAddr(msidsn);
+                request.setSourceAddr(msisdn);
+                request.setDestAddr(msisdn);
                 request.setReplaceIfPresentFlag((byte) 0);
                 // msg is null when msg-as-timeout or msg-esme-error was absent from the
                 // configuration and that path was taken.
