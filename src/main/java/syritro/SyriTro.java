@@ -101,7 +101,7 @@ public class SyriTro {
     /**
      * The log line in listener() divides it by 1000, so a positive value is in milliseconds.
      */
-    long receiveTimeout = -1; //receive wait time, -1 blocks
+    long receiveTimeout = Data.RECEIVE_BLOCKING; //receive wait time, -1 blocks
 
     private static final Logger logger = LogManager.getLogger(SyriTro.class);
 
@@ -175,10 +175,9 @@ public class SyriTro {
             bindReq.setPassword(smsc_password);
             logger.debug("Attempting to bind with system_type: " + smsc_system_type);
             bindReq.setSystemType(smsc_system_type);
-            // 0x34 is the SMPP 3.4 interface version.
-            bindReq.setInterfaceVersion((byte) 0x34);
-            // TON 0, NPI 0 and an empty range, so no address range is requested.
-            bindReq.setAddressRange((byte) 0, (byte) 0, "");
+            bindReq.setInterfaceVersion(Data.SMPP_V34);
+            // Unknown TON and NPI and an empty range, so no address range is requested.
+            bindReq.setAddressRange(Data.GSM_TON_UNKNOWN, Data.GSM_NPI_UNKNOWN, "");
 
             // Must exist before session.bind, which takes it as the listener for incoming PDUs;
             // these then reach handleEvent.
@@ -258,7 +257,7 @@ public class SyriTro {
             PDU pdu = null;
 
             logger.debug("Going to receive a PDU. ");
-            if (receiveTimeout == -1) {
+            if (receiveTimeout == Data.RECEIVE_BLOCKING) {
                 logger.debug("The receive is blocking, i.e. the application will stop until a PDU will be received.");
             } else {
                 logger.debug("The receive timeout is " + (receiveTimeout / 1000) + " sec.");
@@ -602,12 +601,12 @@ public class SyriTro {
                 request.setShortMessage(msg);
                 request.setScheduleDeliveryTime("");
                 request.setValidityPeriod("");
-                request.setEsmClass((byte) 0);
-                request.setProtocolId((byte) 0);
-                request.setPriorityFlag((byte) 0);
-                request.setRegisteredDelivery((byte) 0);
-                request.setDataCoding((byte) 0);
-                request.setSmDefaultMsgId((byte) 0);
+                request.setEsmClass(Data.DFLT_ESM_CLASS);
+                request.setProtocolId(Data.DFLT_PROTOCOLID);
+                request.setPriorityFlag(Data.DFLT_PRIORITY_FLAG);
+                request.setRegisteredDelivery(Data.DFLT_REG_DELIVERY);
+                request.setDataCoding(Data.DFLT_DATA_CODING);
+                request.setSmDefaultMsgId(Data.DFLT_DFLTMSGID);
                 //Attach the ussd_service_op parameter
                 ByteBuffer ussd_service_opt = new ByteBuffer();
                 ussd_service_opt.appendByte((byte) ussd_service_opt_param);
