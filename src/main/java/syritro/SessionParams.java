@@ -36,9 +36,7 @@ public class SessionParams {
      * Null when the subscriber has no session.
      */
     public String getSessionId(String msisdn) {
-
-        String sessionId = (String) session_data.get(msisdn);
-        return sessionId;
+        return (String) session_data.get(msisdn);
     }
 
     public void clearSession(String msisdn) {
@@ -46,9 +44,7 @@ public class SessionParams {
     }
 
     public boolean sessionExists(String msisdn) {
-
-        boolean exists = session_data.containsKey(msisdn);
-        return exists;
+        return session_data.containsKey(msisdn);
     }
 
 }

@@ -476,12 +476,11 @@ public class SyriTro {
                     //check service or handle here
                     if (ussd_service_opt.getData().getHexDump().equals("0501000101") || ussd_service_opt.getData().getHexDump().equals("0501000118") || ussd_service_opt.getData().getHexDump().equals("0501000112")) {
                         //submit to app
-                        Response resp = ((Request) pdu).getResponse();
                         logger.debug("Received SM USSD_SERVICE_TYPE: " + ussd_service_opt.getData().getHexDump() + " Call APP and Respond");
 
                         // The deliver_sm_resp goes out before the application server is called, so
                         // the SMSC does not wait on the HTTP round trip.
-                        session.respond(resp);
+                        session.respond(((Request) pdu).getResponse());
                         //call the submit method
                         submit(pdu, ussd_service_opt.getData().getHexDump());
 
@@ -498,8 +497,7 @@ public class SyriTro {
                         sessionParam.clearSession(msisdn);
 
                         // Here the session is cleared before the response is sent.
-                        Response resp = ((Request) pdu).getResponse();
-                        session.respond(resp);
+                        session.respond(((Request) pdu).getResponse());
                     } else {
                         session.respond(((Request) pdu).getResponse());
                     }
@@ -640,11 +638,8 @@ public class SyriTro {
         public String callAS(String msisdn, String input, String sessionId, String type) throws IOException {
             String result;
 
-            // Non-short-circuit &, but each operand is only a null test, so the result equals that
-            // of &&.
-            if ((msisdn != null) & (input != null) & (sessionId != null)) {
-                String as_request = null;
-                as_request = as_url + "?num=" + URLEncoder.encode(msisdn, "UTF-8") + "&msg=" + URLEncoder.encode(input, "UTF-8");
+            if ((msisdn != null) && (input != null) && (sessionId != null)) {
+                String as_request = as_url + "?num=" + URLEncoder.encode(msisdn, "UTF-8") + "&msg=" + URLEncoder.encode(input, "UTF-8");
 
                 logger.debug("callAPP URL: " + as_request);
                 URL url = new URL(as_request);
